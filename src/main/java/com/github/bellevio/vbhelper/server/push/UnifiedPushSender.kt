@@ -10,6 +10,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
 
@@ -24,7 +25,7 @@ class UnifiedPushSender {
 
     /**
      * Returns true only for a 2xx response; any thrown exception, such as a network failure or bad
-     * endpoint URL, is logged and returned as false instead of propagated.
+     * endpoint URL, is logged and returned as false instead of propagated; cancellation is rethrown.
      */
     suspend fun sendNotification(endpoint: String, title: String, message: String): Boolean {
         return try {
@@ -39,6 +40,8 @@ class UnifiedPushSender {
             }
             logger.info("Push sent to endpoint, status: ${response.status}")
             response.status.isSuccess()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("Failed to send push notification to $endpoint", e)
             false

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
 import java.util.concurrent.ConcurrentHashMap
@@ -55,11 +56,11 @@ class TimerScheduler(
                 registration.title,
                 registration.message,
             )
-            // The entry stays listed until the push call returns.
-            activeTimers.remove(registration.id)
+            // The entry stays listed until the push call returns; a newer entry under this id stays.
+            activeTimers.remove(registration.id, TimerEntry(registration, coroutineContext.job))
         }
 
-        activeTimers[registration.id] = TimerEntry(registration, job)
+        activeTimers.put(registration.id, TimerEntry(registration, job))?.job?.cancel()
     }
 
     /**
