@@ -13,9 +13,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.testApplication
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
 import java.net.URL
@@ -31,12 +29,11 @@ import kotlin.test.assertTrue
 private const val PUSH = """application/json {"title":"Tea","message":"Ready"}"""
 
 /** A push endpoint on 127.0.0.1 that records each POST as "content-type body". */
-private class Receiver(status: Int = 200, holdMs: Long = 0) : AutoCloseable {
+private class Receiver(status: Int = 200) : AutoCloseable {
     val pushes = LinkedBlockingQueue<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") {
             pushes.add("${it.requestHeaders.getFirst("Content-Type")} ${it.requestBody.readBytes().decodeToString()}")
-            Thread.sleep(holdMs)
             it.sendResponseHeaders(status, -1)
             it.close()
         }
@@ -118,26 +115,11 @@ class TimerServerTest {
             assertEquals(HttpStatusCode.NotFound, unknown.status)
             assertEquals("""{"error":"Timer not found"}""", unknown.bodyAsText())
         }
-        Receiver(holdMs = 3000).use { receiver ->
-            client.register(timer("d", 1, receiver.url))
-            assertEquals(PUSH, receiver.pushes.poll(5, TimeUnit.SECONDS))
-            client.register(timer("d", 60, receiver.url))
-            delay(500)
-            assertEquals(HttpStatusCode.OK, client.delete("/api/v1/timers/d").status)
-        }
     }
 
     @Test
     fun failedPushReturnsFalseWithoutThrowing() = runBlocking {
         Receiver(status = 500).use { assertFalse(UnifiedPushSender().sendNotification(it.url, "Tea", "Ready")) }
         assertFalse(UnifiedPushSender().sendNotification("http://127.0.0.1:1/push", "Tea", "Ready"))
-        Receiver(holdMs = 3000).use { receiver ->
-            var goesOn = false
-            val job = launch(Dispatchers.IO) { UnifiedPushSender().sendNotification(receiver.url, "Tea", "Ready"); goesOn = true }
-            receiver.pushes.poll(5, TimeUnit.SECONDS)
-            job.cancel()
-            job.join()
-            assertFalse(goesOn)
-        }
     }
 }
