@@ -30,7 +30,7 @@ class UnifiedPushSender {
     suspend fun sendNotification(endpoint: String, title: String, message: String): Boolean {
         return try {
             // Encoded to a string up front, so the body is posted as this exact JSON text.
-            val payload = kotlinx.serialization.json.Json.encodeToString(
+            val payload = Json.encodeToString(
                 PushNotification.serializer(),
                 PushNotification(title, message),
             )
