@@ -32,8 +32,7 @@ fun Route.timerRoutes(scheduler: TimerScheduler) {
                 call.respond(mapOf("error" to "Missing timer id"))
                 return@delete
             }
-            val cancelled = scheduler.cancelTimer(id)
-            if (cancelled) {
+            if (scheduler.cancelTimer(id)) {
                 call.respond(mapOf("id" to id, "status" to "cancelled"))
             } else {
                 call.response.status(HttpStatusCode.NotFound)
@@ -43,8 +42,7 @@ fun Route.timerRoutes(scheduler: TimerScheduler) {
 
         get("/timers") {
             val endpoint = call.request.queryParameters["endpoint"]
-            val timers: List<TimerRegistration> = scheduler.getActiveTimers(endpoint)
-            call.respond(timers)
+            call.respond(scheduler.getActiveTimers(endpoint))
         }
     }
 }
